@@ -392,7 +392,7 @@ EXPORT(fn_method_remotesettingsservice_make_client) {
         retain(cl);
         free(name);
     } else {
-        cl = calloc(1, sizeof *cl);
+        cl = malloc(sizeof *cl);
         *cl = (Client){1, retain(s), name, NULL, s->clients};
         s->clients = cl;
     }

@@ -90,7 +90,7 @@ open class RemoteSettingsTelemetryImpl: Disposable, AutoCloseable, RemoteSetting
         preventHandleFree {
         val buf = Memory(maxOf(UniffiFfiSerializerLong.size() + UniffiFfiSerializerRustBuffer.size(), UniffiFfiSerializerUniffiRustCallStatus.size()))
         val argsCursor = UniffiBufferCursor(buf)
-        UniffiFfiSerializerLong.write(argsCursor, this.uniffiCloneHandle())
+        UniffiFfiSerializerLong.write(argsCursor, FfiConverterTypeRemoteSettingsTelemetry.lower(this))
         UniffiFfiSerializerRustBuffer.write(argsCursor, FfiConverterTypeUptakeEventExtras.lower(extras))
         UniffiLib.uniffi_ptr_remote_settings_fn_method_remotesettingstelemetry_report_uptake(buf)
         val status = UniffiFfiSerializerUniffiRustCallStatus.read(UniffiBufferCursor(buf))
