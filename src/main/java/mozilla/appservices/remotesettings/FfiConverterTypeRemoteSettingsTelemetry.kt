@@ -22,7 +22,7 @@ public object FfiConverterTypeRemoteSettingsTelemetry: FfiConverter<RemoteSettin
     override fun lift(value: Long): RemoteSettingsTelemetry {
         // The low bit picks the path: an even handle is wrapped in a new
         // RemoteSettingsTelemetryImpl, and an odd one is resolved through handleMap.remove.
-        if ((value and 1.toLong()) == 0.toLong()) {
+        if ((value and 1L) == 0L) {
             return RemoteSettingsTelemetryImpl(UniffiWithHandle, value)
         } else {
             return handleMap.remove(value)
