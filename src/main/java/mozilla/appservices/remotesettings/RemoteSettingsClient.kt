@@ -105,7 +105,7 @@ open class RemoteSettingsClient: Disposable, AutoCloseable, RemoteSettingsClient
             }
             // Eight bytes hold the handle as the serializer writes it for the native free
             // function.
-            val buf = Memory(8L)
+            val buf = Memory(UniffiFfiSerializerHandle.size())
             val cursor = UniffiBufferCursor(buf)
             UniffiFfiSerializerHandle.write(cursor, this.handle)
             UniffiLib.uniffi_ptr_remote_settings_fn_free_remotesettingsclient(buf)
@@ -118,7 +118,7 @@ open class RemoteSettingsClient: Disposable, AutoCloseable, RemoteSettingsClient
         if (this.handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
-        val buf = Memory(8L)
+        val buf = Memory(UniffiFfiSerializerHandle.size())
         val cursor = UniffiBufferCursor(buf)
         UniffiFfiSerializerHandle.write(cursor, this.handle)
         // The native clone reads the handle from buf and overwrites the same buffer with the new

@@ -154,7 +154,7 @@ public open class RemoteSettingsService: Disposable, AutoCloseable, RemoteSettin
                 return
             }
             // Eight bytes hold the single handle argument.
-            val ffiBuffer = Memory(8L)
+            val ffiBuffer = Memory(UniffiFfiSerializerHandle.size())
             val argCursor = UniffiBufferCursor(ffiBuffer)
             UniffiFfiSerializerHandle.write(argCursor, handle)
             UniffiLib.uniffi_ptr_remote_settings_fn_free_remotesettingsservice(ffiBuffer)
@@ -169,7 +169,7 @@ public open class RemoteSettingsService: Disposable, AutoCloseable, RemoteSettin
         if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object")
         }
-        val ffiBuffer = Memory(8L)
+        val ffiBuffer = Memory(UniffiFfiSerializerHandle.size())
         val argCursor = UniffiBufferCursor(ffiBuffer)
         UniffiFfiSerializerHandle.write(argCursor, handle)
         // The native side reads the handle at offset 0 and writes the new handle there, which is

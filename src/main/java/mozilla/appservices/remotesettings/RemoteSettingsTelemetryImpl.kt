@@ -70,7 +70,7 @@ open class RemoteSettingsTelemetryImpl: Disposable, AutoCloseable, RemoteSetting
             if (this.handle == 0L) {
                 return
             }
-            val buf = Memory(8L)
+            val buf = Memory(UniffiFfiSerializerHandle.size())
             UniffiFfiSerializerHandle.write(UniffiBufferCursor(buf), this.handle)
             UniffiLib.uniffi_ptr_remote_settings_fn_free_remotesettingstelemetry(buf)
         }
@@ -80,7 +80,7 @@ open class RemoteSettingsTelemetryImpl: Disposable, AutoCloseable, RemoteSetting
         if (this.handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object")
         }
-        val buf = Memory(8L)
+        val buf = Memory(UniffiFfiSerializerHandle.size())
         UniffiFfiSerializerHandle.write(UniffiBufferCursor(buf), this.handle)
         UniffiLib.uniffi_ptr_remote_settings_fn_clone_remotesettingstelemetry(buf)
         return UniffiFfiSerializerHandle.read(UniffiBufferCursor(buf))
