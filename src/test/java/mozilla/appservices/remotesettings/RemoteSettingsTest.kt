@@ -1,6 +1,6 @@
 /*
- * Runs each job of the library through its public API, against the native stand-in and an HTTP
- * server on 127.0.0.1 that answers what each test sets in `routes`.
+ * Runs each operation of the library through its public API, against the native stand-in and an
+ * HTTP server on 127.0.0.1 that answers what each test sets in `routes`.
  */
 package mozilla.appservices.remotesettings
 
