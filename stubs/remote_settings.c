@@ -86,7 +86,9 @@ typedef struct { int kind; uint64_t seconds; char reason[512]; } Error;
 static void set_status(uint8_t *buf, int code, RustBuffer err) { memset(buf, 0, 8); buf[0] = code; set_rb(buf, 8, err); }
 static void ok(uint8_t *buf) { set_status(buf, 0, (RustBuffer){0}); }
 static void ok_rb(uint8_t *buf, Writer *w) { ok(buf); set_rb(buf, 32, to_rb(w)); }
-static void ok_text(uint8_t *buf, const char *s) { Writer w = {0}; put(&w, s, strlen(s)); ok_rb(buf, &w); }
+/* A String returned on its own is bare UTF-8. */
+static RustBuffer text_rb(const char *s) { Writer w = {0}; put(&w, s, strlen(s)); return to_rb(&w); }
+static void ok_text(uint8_t *buf, const char *s) { ok(buf); set_rb(buf, 32, text_rb(s)); }
 
 /* Status 1 with a RemoteSettingsError value. */
 static void fail(uint8_t *buf, const Error *e) {
@@ -97,11 +99,7 @@ static void fail(uint8_t *buf, const Error *e) {
     set_status(buf, 1, to_rb(&w));
 }
 /* Status 2, for a method that declares no error type. */
-static void unexpected(uint8_t *buf, const char *message) {
-    Writer w = {0};
-    put(&w, message, strlen(message));
-    set_status(buf, 2, to_rb(&w));
-}
+static void unexpected(uint8_t *buf, const char *message) { set_status(buf, 2, text_rb(message)); }
 
 /* ---- Telemetry callbacks: free, clone and reportUptake, registered by Kotlin ---- */
 
